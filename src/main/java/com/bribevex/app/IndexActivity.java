@@ -109,6 +109,8 @@ import org.json.JSONObject;
 public class IndexActivity extends WelPermissionsActivity implements NetWorkStateReceiver.NetStatusMonitor, UploadUtil.OnUploadProcessListener {
 
     private static final String TAG = "IndexActivity";
+    // MsgReceiver 接收的广播
+    public static final String ACTION_MESSAGE = "com.bribevex.app.MESSAGE";
     private NetWorkStateReceiver netWorkStateReceiver;
     private final int MSG_IMG_UPLOAD = 3;
     private final int MSG_VIDEO_UPLOAD = 4;
@@ -329,6 +331,9 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         initSmallVideo();
         WelApplication.getInstance().setIndexActivity(this);
 
+        updateListViewReceiver = new MsgReceiver();
+        registerReceiver(updateListViewReceiver, new IntentFilter(ACTION_MESSAGE));
+
         avi = findViewById(R.id.avi);
     }
 
@@ -377,8 +382,8 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         updateUserState("1");
 
         String openUrl = getIntent().getStringExtra("open_url");
-        Log.i(TAG, openUrl);
-        if (!openUrl.isEmpty() && isAppUrl(openUrl)) {
+        Log.i(TAG, "open_url: " + openUrl);
+        if (openUrl != null && !openUrl.isEmpty() && isAppUrl(openUrl)) {
             this.openUrl = openUrl;
             webView.loadUrl(openUrl);
         }
@@ -583,6 +588,15 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                 break;
             case "startInput":
                 dongInput(params);
+                break;
+            case "nfcState":
+                nfcState();
+                break;
+            case "openNFC":
+                openNFC();
+                break;
+            case "closeNFC":
+                closeNFC();
                 break;
         }
     }
