@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -59,9 +60,12 @@ public class Start extends Bridge {
         for (; dialogsShown < dialogs.size(); dialogsShown++) {
             System.out.println("dialog: " + shadowOf(dialogs.get(dialogsShown)).getTitle());
         }
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            System.out.println("start: " + started);
+        List<Intent> started = new ArrayList<>(); // the newest comes first
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(0, next);
+        }
+        for (Intent intent : started) {
+            System.out.println("start: " + intent);
         }
     }
 }
