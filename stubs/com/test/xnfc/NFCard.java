@@ -21,8 +21,9 @@ public class NFCard {
             StringBuilder answers = new StringBuilder(app).append(gpo);
             if (PBOC_TLVMp.getValue(gpo, 0x57).isEmpty()) {
                 String afl = PBOC_TLVMp.getValue(gpo, 0x94);
-                if (afl.isEmpty() && PBOC_TLVMp.getValue(gpo, 0x80).length() > 4) {
-                    afl = PBOC_TLVMp.getValue(gpo, 0x80).substring(4); // format 1: AIP, then AFL
+                String format1 = PBOC_TLVMp.getValue(gpo, 0x80);
+                if (afl.isEmpty() && format1.length() > 4) {
+                    afl = format1.substring(4); // format 1: AIP, then AFL
                 }
                 for (int i = 0; i + 8 <= afl.length(); i += 8) {
                     int sfi = Integer.parseInt(afl.substring(i, i + 2), 16) >> 3;

@@ -13,6 +13,8 @@ import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import com.sodo.util.StringUtil;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -46,12 +48,7 @@ public class NfcTest extends Bridge {
             if (answers.isEmpty()) {
                 throw new IOException("no answer");
             }
-            String answer = answers.remove() + "9000";
-            byte[] bytes = new byte[answer.length() / 2];
-            for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) Integer.parseInt(answer.substring(2 * i, 2 * i + 2), 16);
-            }
-            return bytes;
+            return StringUtil.hexStringToBytes(answers.remove() + "9000");
         }
     }
 

@@ -14,7 +14,8 @@ public class NetworkUtil {
 
     // 是否为 Wi-Fi 连接
     public static boolean isWifi(Context context) {
-        return isNetworkConnected(context) && activeNetwork(context).getType() == ConnectivityManager.TYPE_WIFI;
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private static NetworkInfo activeNetwork(Context context) {
