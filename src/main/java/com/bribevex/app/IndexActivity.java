@@ -112,6 +112,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
     // MsgReceiver 接收的广播
     public static final String ACTION_MESSAGE = "com.bribevex.app.MESSAGE";
     private NetWorkStateReceiver netWorkStateReceiver;
+    private DownloadCompleteReceiver downloadCompleteReceiver;
     private final int MSG_IMG_UPLOAD = 3;
     private final int MSG_VIDEO_UPLOAD = 4;
     private NFCSodo nfcReadCard;
@@ -283,9 +284,11 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         Camera m = Camera.open(0);
         List<Camera.Size> s = m.getParameters().getSupportedPreviewSizes();
         m.release();
-        m = Camera.open(1);
-        s = m.getParameters().getSupportedPreviewSizes();
-        m.release();
+        if (Camera.getNumberOfCameras() > 1) {
+            m = Camera.open(1);
+            s = m.getParameters().getSupportedPreviewSizes();
+            m.release();
+        }
     }
 
     @Override
@@ -346,9 +349,11 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         intentFilter.addAction("android.net.wifi.STATE_CHANGE");
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 
-        netWorkStateReceiver = new NetWorkStateReceiver();
-        netWorkStateReceiver.setStatusMonitor(this);
-        this.registerReceiver(netWorkStateReceiver, intentFilter);
+        if (netWorkStateReceiver == null) {
+            netWorkStateReceiver = new NetWorkStateReceiver();
+            netWorkStateReceiver.setStatusMonitor(this);
+            this.registerReceiver(netWorkStateReceiver, intentFilter);
+        }
 
         // 从启动 Uri 中取 content_url 并加载
         Intent intent = getIntent();
@@ -368,7 +373,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
     protected void onResume() {
         super.onResume();
 
-        DownloadCompleteReceiver downloadCompleteReceiver = new DownloadCompleteReceiver();
+        downloadCompleteReceiver = new DownloadCompleteReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         registerReceiver(downloadCompleteReceiver, intentFilter);
@@ -400,6 +405,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(downloadCompleteReceiver);
         updateUserState("2");
     }
 
@@ -446,8 +452,8 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 允许混合内容（https 页面加载 http 资源）
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // 不允许混合内容（https 页面不加载 http 资源）
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabasePath(this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath());//设置数据库路径
@@ -689,13 +695,9 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                         quality -= 10;
                         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
                     }
-                    try {
-                        FileOutputStream outStream = new FileOutputStream(f);
+                    try (FileOutputStream outStream = new FileOutputStream(f)) {
                         outStream.write(stream.toByteArray());
                         outStream.flush();
-                        outStream.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
 
                     if (!bitmap.isRecycled()) {
@@ -890,7 +892,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                     Bundle bundle = data.getExtras();
                     //显示扫描到的内容
                     String result_nfc = bundle.getString("result");
-                    webView.loadUrl("javascript:scanQRcode('" + result_nfc + "')");
+                    webView.loadUrl("javascript:scanQRcode(" + new Gson().toJson(result_nfc).replace("%", "%25") + ")");
                     break;
             }
         }
@@ -1121,7 +1123,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
             }
             String content = intent.getStringExtra("content");
             if (content != null && !content.equals("")) {
-                webView.loadUrl("javascript:sendMessage('" + content + "')");
+                webView.loadUrl("javascript:sendMessage(" + new Gson().toJson(content).replace("%", "%25") + ")");
             }
         }
 
@@ -1563,17 +1565,27 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
     public void selectVideo(String videoPath) {
 
         Log.e("URL Path:", videoPath);
-        LocalMediaConfig config = new LocalMediaConfig.Buidler()
+        final LocalMediaConfig config = new LocalMediaConfig.Buidler()
                 .setVideoPath(videoPath)
                 .captureThumbnailsTime(1)
                 .doH264Compress(new AutoVBRMode())
                 .setFramerate(15)
                 .setScale(1.0f)
                 .build();
-        OnlyCompressOverBean onlyCompressOverBean = new LocalMediaCompress(config).startCompress();
-        picPath = onlyCompressOverBean.getPicPath();
-        this.videoPath = onlyCompressOverBean.getVideoPath();
-        uploadVideo();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                OnlyCompressOverBean onlyCompressOverBean = new LocalMediaCompress(config).startCompress();
+                picPath = onlyCompressOverBean.getPicPath();
+                IndexActivity.this.videoPath = onlyCompressOverBean.getVideoPath();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        uploadVideo();
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
@@ -1618,13 +1630,9 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                         quality-=10;
                         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
                     }
-                    try {
-                        FileOutputStream outStream = new FileOutputStream(f);
+                    try (FileOutputStream outStream = new FileOutputStream(f)) {
                         outStream.write(stream.toByteArray());
                         outStream.flush();
-                        outStream.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
                     if (bitmap!=null && !bitmap.isRecycled()){
                         bitmap.recycle();

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -52,6 +53,7 @@ public class AppTest extends Bridge {
         SharedPrefsUtil.putStringValue(app, "xinge_account", "u1");
         launch(null);
         assertEquals("https://app.shop.example", urls().get(0));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals("javascript:updateUserState('u1','0','1','1')", lastUrl());
         controller.pause();
         assertEquals("javascript:updateUserState('u1','0','1','2')", lastUrl());
@@ -141,9 +143,11 @@ public class AppTest extends Bridge {
         shadowOf(webView).getDownloadListener().onDownloadStart("https://app.shop.example/a.pdf", "", "", "application/pdf", 10);
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
+        controller.pause().resume();
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L));
         idle();
         assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -234,6 +238,9 @@ public class AppTest extends Bridge {
         assertEquals("https://app.shop.example/m", lastUrl());
         app.sendBroadcast(new Intent(IndexActivity.ACTION_MESSAGE).putExtra("content", "hello"));
         idle();
-        assertEquals("javascript:sendMessage('hello')", lastUrl());
+        assertEquals("javascript:sendMessage(\"hello\")", lastUrl());
+        app.sendBroadcast(new Intent(IndexActivity.ACTION_MESSAGE).putExtra("content", "Don't miss 50% off"));
+        idle();
+        assertEquals("javascript:sendMessage(\"Don\\u0027t miss 50%25 off\")", lastUrl());
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
@@ -34,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** Jobs 8 and 18: city from the last known location, QR code from the camera. */
-@Config(shadows = {Bridge.RecordingWebView.class, ScanCityTest.ShanghaiGeocoder.class})
+@Config(shadows = {Bridge.RecordingWebView.class, ScanCityTest.ShanghaiGeocoder.class, ScanCityTest.OneCamera.class})
 public class ScanCityTest extends Bridge {
 
     /** The geocoding service: every place is in Shanghai's Pudong. */
@@ -61,6 +63,18 @@ public class ScanCityTest extends Bridge {
         assertEquals("javascript:setLocationStrMe('上海市','浦东新区')", lastUrl());
     }
 
+    /** A phone's cameras: opening one that it doesn't have fails, as on a device. */
+    @Implements(Camera.class)
+    public static class OneCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId >= getNumberOfCameras()) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
     /** An NV21 preview frame of 640x480, with a QR code of text drawn on it, or blank. */
     private static byte[] frame(String text) throws Exception {
         byte[] frame = new byte[640 * 480 * 3 / 2];
@@ -80,6 +94,9 @@ public class ScanCityTest extends Bridge {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         page("{\"action\":\"scanQRcode\"}");
         ShadowActivity.IntentForResult toCapture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MipcaActivityCapture.class.getName(), toCapture.intent.getComponent().getClassName());
@@ -96,6 +113,8 @@ public class ScanCityTest extends Bridge {
         shadowOf(activity).receiveResult(toCapture.intent, shadowOf(capture.get()).getResultCode(),
                 shadowOf(capture.get()).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(capture.get()).getResultCode());
-        assertEquals("javascript:scanQRcode('https://app.shop.example/coupon/42')", lastUrl());
+        assertEquals("javascript:scanQRcode(\"https://app.shop.example/coupon/42\")", lastUrl());
+        shadowOf(activity).receiveResult(toCapture.intent, Activity.RESULT_OK, new Intent().putExtra("result", "It's 50% off"));
+        assertEquals("javascript:scanQRcode(\"It\\u0027s 50%25 off\")", lastUrl());
     }
 }

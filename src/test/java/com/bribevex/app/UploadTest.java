@@ -123,6 +123,8 @@ public class UploadTest extends Bridge {
     public void pickedVideoIsUploadedWithThumbnail() throws Exception {
         page("{\"action\":\"getVideo\",\"token\":\"t2\",\"type\":\"clip\",\"url\":\"" + url + "\"}");
         answerPicker(activity, video());
+        // the compression runs off the main thread, and the upload starts after it
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         awaitUpload();
         assertEquals("javascript:setUploadVideo('7','http://127.0.0.1/a.jpg','clip')", lastUrl());
         assertTrue(received.contains("name=\"photo\"") && received.contains("not really a video"));
