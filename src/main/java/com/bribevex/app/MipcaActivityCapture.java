@@ -22,6 +22,7 @@ public class MipcaActivityCapture extends Activity implements Camera.PreviewCall
 
     private final QRCodeReader reader = new QRCodeReader();
     private Camera camera;
+    private Camera.Size previewSize;
     private SurfaceView previewView;
 
     @Override
@@ -35,6 +36,7 @@ public class MipcaActivityCapture extends Activity implements Camera.PreviewCall
     protected void onResume() {
         super.onResume();
         camera = Camera.open();
+        previewSize = camera.getParameters().getPreviewSize();
         try {
             camera.setPreviewDisplay(previewView.getHolder());
         } catch (IOException e) {
@@ -55,9 +57,8 @@ public class MipcaActivityCapture extends Activity implements Camera.PreviewCall
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+                0, 0, previewSize.width, previewSize.height, false);
         try {
             Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
             setResult(RESULT_OK, new Intent().putExtra("result", result.getText()));
