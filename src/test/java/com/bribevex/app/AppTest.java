@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1–7, 9, 10 and 22: the app's frame. */
+/** The app's frame. */
 public class AppTest extends Bridge {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 
-/** Jobs 19–21: bank card over NFC, PIN block, pay-password dialog. */
+/** Bank card over NFC, PIN block, pay-password dialog. */
 @Config(shadows = {Bridge.RecordingWebView.class, NfcTest.Card.class})
 public class NfcTest extends Bridge {
 

@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14–17: WeChat pay, mini program and share, Alipay. The WeChat app is the test's stand-in. */
+/** WeChat pay, mini program and share, Alipay. The WeChat app is the test's stand-in. */
 public class PayShareTest extends Bridge {
 
     private final List<BaseReq> sent = new ArrayList<>();

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 8 and 18: city from the last known location, QR code from the camera. */
+/** City from the last known location, QR code from the camera. */
 @Config(shadows = {Bridge.RecordingWebView.class, ScanCityTest.ShanghaiGeocoder.class, ScanCityTest.OneCamera.class})
 public class ScanCityTest extends Bridge {
 

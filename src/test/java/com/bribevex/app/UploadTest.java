@@ -31,7 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
-/** Jobs 11–13: picture and video upload to a local server. */
+/** Picture and video upload to a local server. */
 public class UploadTest extends Bridge {
 
     private HttpServer server;
