@@ -113,8 +113,8 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
     public static final String ACTION_MESSAGE = "com.bribevex.app.MESSAGE";
     private NetWorkStateReceiver netWorkStateReceiver;
     private DownloadCompleteReceiver downloadCompleteReceiver;
-    private final int MSG_IMG_UPLOAD = 3;
-    private final int MSG_VIDEO_UPLOAD = 4;
+    private static final int MSG_IMG_UPLOAD = 3;
+    private static final int MSG_VIDEO_UPLOAD = 4;
     private NFCSodo nfcReadCard;
     private static final int THUMB_SIZE = 150;
     private static final int REQUEST_PERMISSION = 40;
@@ -299,7 +299,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 for (int i = 0; i < permissions.length; i++) {
-                    if (grantResults[i] == -1) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         if (Manifest.permission.CAMERA.equals(permissions[i])) {
                             Log.i(TAG, "请求权限 成功");
                         }
@@ -783,7 +783,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         public void handleMessage(Message msg) {
             final IndexActivity activity = mActivity.get();
             if (activity != null) {
-                if (msg.what == 3) {
+                if (msg.what == MSG_IMG_UPLOAD) {
                     activity.progressDialog.dismiss();
                     activity.progressBar.setVisibility(View.GONE);
 
@@ -803,7 +803,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                         Toast.makeText(activity.getApplicationContext(), "上传失败", Toast.LENGTH_LONG).show();
                     }
                 }
-                if (msg.what == 4) {
+                if (msg.what == MSG_VIDEO_UPLOAD) {
                     activity.progressDialog.dismiss();
                     activity.progressBar.setVisibility(View.GONE);
 
@@ -869,7 +869,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                 .enableClickSound(false) // 是否开启点击声音
                 .enableGif(true)
                 .mediaFilterSize(10000)
-                .start(this, 1, 3);
+                .start(this, 1, TO_SELECT_PHOTO);
 
 
     }
@@ -946,16 +946,16 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
     public void callPhone(String phone) {
         //拨打电话
         this.phone = phone;
-        requestPermission(new String[]{Manifest.permission.CALL_PHONE}, 1);
+        requestPermission(new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_REQUEST_CODE);
     }
 
 
     @Override
     public void permissionSuccess(int requestCode) {
         super.permissionSuccess(requestCode);
-        if (requestCode == 1) {
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, PERMISSION_REQUEST_CODE);
             } else {
                 //已授权
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(phone));
@@ -1180,7 +1180,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
     }
 
     public void outLink(String url) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         layout_btn_cancel.setVisibility(View.VISIBLE);
     }
 
