@@ -334,8 +334,8 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         initSmallVideo();
         WelApplication.getInstance().setIndexActivity(this);
 
-        updateListViewReceiver = new MsgReceiver();
-        registerReceiver(updateListViewReceiver, new IntentFilter(ACTION_MESSAGE));
+        msgReceiver = new MsgReceiver();
+        registerReceiver(msgReceiver, new IntentFilter(ACTION_MESSAGE));
 
         avi = findViewById(R.id.avi);
     }
@@ -573,7 +573,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                 scanQRcode();
                 break;
             case "getDevice":
-                String device = getUniquePsuedoID();
+                String device = getUniquePseudoID();
                 callBackResponse("getDevice", null, device);
                 break;
             case "exit":
@@ -593,7 +593,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                 setPwd(params.get("pwd"));
                 break;
             case "startInput":
-                dongInput(params);
+                startInput(params);
                 break;
             case "nfcState":
                 nfcState();
@@ -613,7 +613,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         Intent openCameraIntent = new Intent();
         openCameraIntent.setClass(getApplicationContext(), MipcaActivityCapture.class);
         openCameraIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(openCameraIntent, SCANNIN_GREQUEST_CODE);
+        startActivityForResult(openCameraIntent, SCANNING_REQUEST_CODE);
     }
 
     public void getPic() {
@@ -664,7 +664,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         payThread.start();
     }
 
-    private static final int SCANNIN_GREQUEST_CODE = 13;
+    private static final int SCANNING_REQUEST_CODE = 13;
 
     /**
      * 上传文件至Server的方法
@@ -727,7 +727,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
     }
 
     // 上传结果回调
-    Handler Imghandler = new Handler() {
+    Handler uploadResultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_IMG_UPLOAD) {
@@ -827,7 +827,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
     }
 
 
-    public static String getUniquePsuedoID() {
+    public static String getUniquePseudoID() {
         // 由设备信息生成伪唯一ID
         String m_szDevIDShort = "35" + //we make this look like a valid IMEI
 
@@ -888,11 +888,11 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                     picPath = Phoenix.result(data).get(0).getLocalPath();
                     uploadImage();
                     break;
-                case SCANNIN_GREQUEST_CODE:
+                case SCANNING_REQUEST_CODE:
                     Bundle bundle = data.getExtras();
                     //显示扫描到的内容
-                    String result_nfc = bundle.getString("result");
-                    webView.loadUrl("javascript:scanQRcode(" + new Gson().toJson(result_nfc).replace("%", "%25") + ")");
+                    String scanResult = bundle.getString("result");
+                    webView.loadUrl("javascript:scanQRcode(" + new Gson().toJson(scanResult).replace("%", "%25") + ")");
                     break;
             }
         }
@@ -1103,8 +1103,8 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         //解除广播
         if (netWorkStateReceiver != null){
             this.unregisterReceiver(netWorkStateReceiver);
-            if (updateListViewReceiver != null) {
-                this.unregisterReceiver(updateListViewReceiver);
+            if (msgReceiver != null) {
+                this.unregisterReceiver(msgReceiver);
             }
         }
         super.onDestroy();
@@ -1344,7 +1344,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
             avi.show();
         }
     };
-    public void hidLoading(){
+    public void hideLoading(){
         avi.hide();
     };
 //</editor-fold>
@@ -1402,11 +1402,11 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         }
     }
 
-    private void setPwd(String Pwd){
+    private void setPwd(String pwd){
         String pinBlock = "";
         // 判断是否读写卡，生成pinBlock
         if (cardInfo != null && !cardInfo.equals("")) {
-            pinBlock = SecurityPin.encryptPin(cardInfo,Pwd);
+            pinBlock = SecurityPin.encryptPin(cardInfo,pwd);
         }
 
         webView.loadUrl("javascript:setPwd('"+ pinBlock +"')");
@@ -1442,18 +1442,18 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                 byte[] time = new byte[32];
                 Callback_GetSysTime(time, (short) 8);
 
-                byte[] unknownTime = new byte[3];
-                System.arraycopy(time, 1, unknownTime, 0, 3);
+                byte[] curDate = new byte[3];
+                System.arraycopy(time, 1, curDate, 0, 3);
 
                 byte[] curTime = new byte[3];
                 System.arraycopy(time, 4, curTime, 0, 3);
-                Map<Integer, byte[]> mapIconList = new HashMap<>();
-                mapIconList.put(Integer.parseInt("9A", 16), unknownTime);
-                mapIconList.put(Integer.parseInt("9F21", 16), curTime);
-                mapIconList.put(Integer.parseInt("9F41", 16), new byte[]{0, 0, 0, 1});
-                byte[] ass = NumberUtil.LongToBCD(1L);
-                mapIconList.put(Integer.parseInt("9F02", 16), ass);
-                String entity = PBOC_TLVMp.encodingTLV(mapIconList);
+                Map<Integer, byte[]> tagValues = new HashMap<>();
+                tagValues.put(Integer.parseInt("9A", 16), curDate);
+                tagValues.put(Integer.parseInt("9F21", 16), curTime);
+                tagValues.put(Integer.parseInt("9F41", 16), new byte[]{0, 0, 0, 1});
+                byte[] amount = NumberUtil.LongToBCD(1L);
+                tagValues.put(Integer.parseInt("9F02", 16), amount);
+                String entity = PBOC_TLVMp.encodingTLV(tagValues);
                 String callString = NFCard.getcardinfo(StringUtil.hexStringToBytes(entity),(byte)0);
                 // 组装返回数据
                 String resultTag57 = PBOC_TLVMp.getValue(callString, 0x57);
@@ -1512,7 +1512,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
     }
 
     // 调用密码控件，输入密码
-    private void dongInput(Map<String, String> map ) {
+    private void startInput(Map<String, String> map ) {
         mDialogWidget = new DialogWidget(this, getDecorViewDialog(map.get("money")));
         mDialogWidget.show();
     }
@@ -1652,13 +1652,13 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                     Message msg = new Message();
                     msg.what = MSG_VIDEO_UPLOAD;
                     msg.obj = resultData;
-                    Imghandler.sendMessage(msg);
+                    uploadResultHandler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Message msg = new Message();
                     msg.what = MSG_VIDEO_UPLOAD;
                     msg.obj = null;
-                    Imghandler.sendMessage(msg);
+                    uploadResultHandler.sendMessage(msg);
                 }
             }
         }).start();
@@ -1760,19 +1760,19 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
             j = bmp.getHeight();
         }
 
-        Bitmap localBitmap = Bitmap.createBitmap(i, j, Bitmap.Config.RGB_565);
-        Canvas localCanvas = new Canvas(localBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(i, j, Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(bitmap);
 
         while (true) {
-            localCanvas.drawBitmap(bmp, new Rect(0, 0, i, j), new Rect(0, 0, i, j), null);
+            canvas.drawBitmap(bmp, new Rect(0, 0, i, j), new Rect(0, 0, i, j), null);
             if ( needRecycle) bmp.recycle();
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            localBitmap.compress(Bitmap.CompressFormat.JPEG, 100, localByteArrayOutputStream);
-            localBitmap.recycle();
-            byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            bitmap.recycle();
+            byte[] bytes = output.toByteArray();
             try {
-                localByteArrayOutputStream.close();
-                return arrayOfByte;
+                output.close();
+                return bytes;
             }
             catch (Exception e) {
             }
@@ -1790,7 +1790,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
 
 
 //<editor-fold desc="小程序">
-    private MsgReceiver updateListViewReceiver;
+    private MsgReceiver msgReceiver;
     private String openUrl = "";
 
     /**

@@ -38,7 +38,7 @@ public class SafeWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        activity.hidLoading();
+        activity.hideLoading();
     }
 
     // 主页面加载失败
