@@ -214,8 +214,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i(TAG, "请求权限");
             int granted = 1;
-            String[] permissions = permissionPic;
-            for (String permission : permissions) {
+            for (String permission : permissionPic) {
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     granted = 0;
                 }
@@ -470,10 +469,6 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                intent.setData(Uri.parse(url));
-
                 // 使用系统 DownloadManager 下载
                 downloadBySystem(url, contentDisposition, mimetype);
             }
@@ -1167,13 +1162,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
 
     public String getVersion() {
         try {
-            PackageManager manager = this.getPackageManager();
-            String pkgName = this.getPackageName();
-
-            PackageInfo info = manager.getPackageInfo(pkgName, 0);
-            String version = info.versionName;
-
-            return version;
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
             return "-1";
         }
@@ -1200,12 +1189,10 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         }
     }
 
-    private void updateUserState(String states){
+    private void updateUserState(String state){
         String account = SharedPrefsUtil.getStringValue(this, "xinge_account", "0");
-        String pushToken = SharedPrefsUtil.getStringValue(this, "pushToken", "0");
+        String deviceToken = SharedPrefsUtil.getStringValue(this, "pushToken", "0");
         String devicetype = "1";
-        String deviceToken = pushToken;
-        String state = states;
 
         webView.loadUrl("javascript:updateUserState('"+ account +"','" + deviceToken + "','" + devicetype + "','" + state + "')");
     }
@@ -1220,8 +1207,6 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                String type = downloadManager.getMimeTypeForDownloadedFile(downloadId);
-
                 Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
                 if (uri != null) {
                     Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_LONG).show();
@@ -1327,9 +1312,7 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         permissionCheck(permissionLocation);
 
         LocationUtils.getCNBylocation(this);
-        String City=LocationUtils.cityName;
-        String Province=LocationUtils.provinceName;
-        webView.loadUrl("javascript:setLocationStrMe('"+Province+"','"+City+"')");
+        webView.loadUrl("javascript:setLocationStrMe('"+LocationUtils.provinceName+"','"+LocationUtils.cityName+"')");
     }
     private void clearCache(){
         webView.clearCache(true);//清除webview缓存
@@ -1343,10 +1326,10 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
         if (isConnected) {
             avi.show();
         }
-    };
+    }
     public void hideLoading(){
         avi.hide();
-    };
+    }
 //</editor-fold>
 
 
@@ -1675,17 +1658,16 @@ public class IndexActivity extends WelPermissionsActivity implements NetWorkStat
     private Map<String, String> shareParams = new HashMap<String, String>();
 
     public void toShare() {
-        Map<String, String> params = requestParams;
-        shareParams.put("scene", params.get("type"));
+        shareParams.put("scene", requestParams.get("type"));
         try {
-            shareParams.put("title", URLDecoder.decode(params.get("title"),"UTF-8"));
-            shareParams.put("desc", URLDecoder.decode(params.get("desc"),"UTF-8"));
+            shareParams.put("title", URLDecoder.decode(requestParams.get("title"),"UTF-8"));
+            shareParams.put("desc", URLDecoder.decode(requestParams.get("desc"),"UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        shareParams.put("img", URLDecoder.decode(params.get("img")));
-        shareParams.put("url", URLDecoder.decode(params.get("url")));
+        shareParams.put("img", URLDecoder.decode(requestParams.get("img")));
+        shareParams.put("url", URLDecoder.decode(requestParams.get("url")));
         final String img = shareParams.get("img");
         if(img!= null && img.length() > 0){
             new Thread(new Runnable() {
